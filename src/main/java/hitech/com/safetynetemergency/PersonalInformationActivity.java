@@ -286,8 +286,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         RegisterInformation.messageTimeStampUTC = Tools.getUtcNow();
 
                         // The two images are decoded and encoded on separate threads. Both threads
-                        // are joined before leaving, so the RegisterInformation image fields are
-                        // complete once this handler returns. The UI thread blocks until both
+                        // are joined before registering, so the RegisterInformation image fields are
+                        // complete when they are sent. The UI thread blocks until both
                         // threads finish.
                         profileThread = new Thread() {
                             public void run() {
@@ -338,7 +338,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         };
                         documentThread.start();
                         // Waits for both encoders. An interrupt skips the remaining join, so the
-                        // document fields may still be unset when the activity closes.
+                        // document fields may still be unset when they are sent.
                         try {
                             profileThread.join();
                             documentThread.join();
@@ -346,7 +346,12 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                             e.printStackTrace();
                         }
 
-                        GoBackToMainActivity();
+                        // A new or unconfirmed phone is registered: DataReceived then asks for the
+                        // texted code. Otherwise the screen closes.
+                        if (wasPhoneModified)
+                            new RegisterTask(PersonalInformationActivity.this, getResources().getString(R.string.str_sending)).execute("");
+                        else
+                            GoBackToMainActivity();
                         break;
                     }
                 }

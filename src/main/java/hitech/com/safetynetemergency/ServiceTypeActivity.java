@@ -147,7 +147,7 @@ public class ServiceTypeActivity extends Activity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.goNext:
-                    CallInformation.serviceType = listData.get((int) lstServiceTypes.getSelectedItem()).Code;
+                    CallInformation.serviceType = listData.get(lstServiceTypes.getSelectedItemPosition()).Code;
                     CallInformation.buildVersion = Tools.getAppVersion(ServiceTypeActivity.this);
                     CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1680280501896L));
 

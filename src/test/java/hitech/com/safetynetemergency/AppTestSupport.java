@@ -1,0 +1,90 @@
+package hitech.com.safetynetemergency;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import emergencyserver.EmergencyServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-in server for each test, points the "url" setting at it and resets the app's
+ * static state between tests.
+ */
+public abstract class AppTestSupport {
+    protected EmergencyServer server;
+    protected String url;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = new EmergencyServer(new File("stubs"));
+        url = server.start(0);
+        prefs().edit().putString(MainActivity.CONNECTION_URL_SETTING_NAME, url).commit();
+        MainActivity.URL_FOR_CONNECTION = url;
+        MainActivity.prefs = prefs();
+        MainActivity.AppVariantName = "AGUASCALIENTES";
+        ChatActivity.CALL_ID = "";
+        ChatActivity.SERVER_SOCKET_URL = "";
+        ChatActivity.closedCALL_ID = "";
+        ChatActivity.oldCALL_ID = "";
+        ChatActivity.oldMessages = null;
+        CallInformation.latitude = null;
+        CallInformation.longitude = null;
+        CallInformation.serviceType = "M";
+        CallInformation.notes = "";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
+    }
+
+    /** Starts MainActivity as the launcher does; its crash handler, which ends the JVM, is put back. */
+    protected MainActivity startMain() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        return controller.get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, as background replies arrive. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
