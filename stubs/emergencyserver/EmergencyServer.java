@@ -2,7 +2,8 @@
  * Stand-in for the emergency server that the app talks to (the "url" setting, read into
  * MainActivity.URL_FOR_CONNECTION). That server can't be had here; this small replacement listens
  * on loopback only and computes its replies from what it receives:
- *   POST /create    a CallInformation array -> [0, message, callId, psap, agency, socket URL]
+ *   POST /create    a CallInformation array -> [0, message, callId, psap, agency, socket URL];
+ *                   one without a location -> [1, message]
  *   POST /register  a RegisterInformation array -> [0, message]; the code it would text is printed
  *   POST /confirm   [phone, code] -> [0, message] for that phone's code, else [1, message]
  *   POST /feedback  a crash report, printed
@@ -74,7 +75,7 @@ public class EmergencyServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         String body = request.getBody().clone().readUtf8();
-        System.out.println("<- " + request.getMethod() + " " + request.getPath() + " " + body);
+        System.out.println("<- " + request.getMethod() + " " + request.getPath() + " " + body + " " + request.getHeaders() + request.getBodySize());
         try {
             switch (path) {
                 case "/create":
@@ -99,6 +100,8 @@ public class EmergencyServer extends Dispatcher {
     }
 
     private String createCall(JSONArray call, String host) throws Exception {
+        if (call.isNull(3) || call.isNull(4))
+            return new JSONArray().put(1).put("The call has no location and can't be routed").toString();
         String callId = UUID.randomUUID().toString();
         JSONArray agencies = new JSONObject(read("agencies.json")).optJSONArray(call.optString(19));
         return new JSONArray().put(0).put("Your call was received")
