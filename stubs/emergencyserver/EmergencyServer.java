@@ -46,6 +46,8 @@ public class EmergencyServer extends Dispatcher {
     public static final int DEFAULT_PORT = 49160;
 
     public final MockWebServer http = new MockWebServer();
+    /** The text messages it would send through the SMS gateway, in order. */
+    public final BlockingQueue<String> textMessages = new LinkedBlockingQueue<>();
     /** What callers send over their call sockets, in order. */
     public final BlockingQueue<String> chatReceived = new LinkedBlockingQueue<>();
 
@@ -75,7 +77,7 @@ public class EmergencyServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         String body = request.getBody().clone().readUtf8();
-        System.out.println("<- " + request.getMethod() + " " + request.getPath() + " " + body + " " + request.getHeaders() + request.getBodySize());
+        System.out.println("<- " + request.getMethod() + " " + request.getPath() + " " + body);
         try {
             switch (path) {
                 case "/create":
@@ -115,7 +117,9 @@ public class EmergencyServer extends Dispatcher {
         String phone = registration.getString(1);
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(phone, code);
-        System.out.println("SMS to " + phone + ": your confirmation code is " + code);
+        String text = "Your confirmation code is " + code;
+        System.out.println("SMS to " + phone + ": " + text);
+        textMessages.add(text);
         return new JSONArray().put(0).put("A confirmation code was sent to " + phone);
     }
 

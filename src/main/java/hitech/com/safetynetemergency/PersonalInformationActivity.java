@@ -937,7 +937,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
     private void startSmsWatcher(final Handler uiThread) {
         if (uiThread == null) return;
 
-        AsyncTask.execute(new Runnable() {
+        // Polls on the thread pool: the serial executor must stay free for RegisterConfirmationTask.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {

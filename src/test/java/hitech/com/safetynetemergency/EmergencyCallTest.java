@@ -60,7 +60,7 @@ public class EmergencyCallTest extends AppTestSupport {
         AttachmentActivity attachment = next(notes, AttachmentActivity.class);
         attachment.goNext.performClick();
 
-        JSONArray call = new JSONArray(takeRequest("/create").getBody().readUtf8());
+        JSONArray call = new JSONArray(takeRequest("/create").getBody().clone().readUtf8());
         assertEquals("C01", call.getString(19));
         assertEquals("Smoke on the second floor", call.getString(27));
         Dialog reply = replyDialog();
@@ -117,7 +117,7 @@ public class EmergencyCallTest extends AppTestSupport {
         touch(main, 0, MotionEvent.ACTION_DOWN);   // Medical: long press CreateCall
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         touch(main, 0, MotionEvent.ACTION_UP);
-        assertEquals("M", new JSONArray(takeRequest("/create").getBody().readUtf8()).getString(19));
+        assertEquals("M", new JSONArray(takeRequest("/create").getBody().clone().readUtf8()).getString(19));
         assertEquals("Cruz Roja", text(replyDialog(), R.id.agency));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
@@ -158,7 +158,7 @@ public class EmergencyCallTest extends AppTestSupport {
         CallInformation.serviceType = "M";
 
         SendMessageActivity send = start(SendMessageActivity.class);
-        JSONArray call = new JSONArray(takeRequest("/create").getBody().readUtf8());
+        JSONArray call = new JSONArray(takeRequest("/create").getBody().clone().readUtf8());
         assertEquals("4491234567", call.getString(1));
         assertEquals("Ana", call.getString(20));
         assertEquals("López", call.getString(22));

@@ -140,7 +140,7 @@ public class MainActivityTest extends AppTestSupport {
         ExceptionLogger.uncaughtException(app, Thread.currentThread(), new IllegalStateException("broken"));
         RecordedRequest request = server.http.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/feedback", request.getPath());
-        JSONArray report = new JSONArray(request.getBody().readUtf8());
+        JSONArray report = new JSONArray(request.getBody().clone().readUtf8());
         assertTrue(report.getString(0).contains("IllegalStateException: broken"));
         assertEquals(4, report.getInt(1));
         assertEquals("IR", report.getString(2));
