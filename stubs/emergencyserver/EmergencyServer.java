@@ -68,8 +68,6 @@ public class EmergencyServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
-        for (WebSocket socket : calls.values())
-            socket.cancel();
         http.shutdown();
     }
 
