@@ -13,20 +13,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -155,17 +149,8 @@ public class PersonalInformationTest extends AppTestSupport {
         Bitmap profile = BitmapFactory.decodeStream(info.openFileInput("profile.jpg"));
         assertEquals(1024, Math.max(profile.getWidth(), profile.getHeight()));   // the host's gallery bitmap is square
 
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
-                .resolveContentProvider("hitech.com.safetynetemergency.fileprovider", PackageManager.GET_META_DATA));
         choose(info, 0);
-        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap shot = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.RED);
-        try (OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        takePicture(info, shadowOf(info).getNextStartedActivityForResult().intent, 300, 400);
         profile = BitmapFactory.decodeStream(info.openFileInput("profile.jpg"));
         assertEquals(768, profile.getWidth());
         assertEquals(1024, profile.getHeight());

@@ -13,24 +13,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,16 +91,7 @@ public class ScreensTest extends AppTestSupport {
         shadowOf(attachment).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         assertEquals(1024, Math.max(shown(attachment).getWidth(), shown(attachment).getHeight()));
 
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
-                .resolveContentProvider("hitech.com.safetynetemergency.fileprovider", PackageManager.GET_META_DATA));
-        Intent camera = choose(attachment, 0);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        try (OutputStream out = attachment.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(attachment).receiveResult(camera, Activity.RESULT_OK, null);
+        takePicture(attachment, choose(attachment, 0), 400, 300);
         assertEquals(1024, shown(attachment).getWidth());
         assertEquals(768, shown(attachment).getHeight());
 
