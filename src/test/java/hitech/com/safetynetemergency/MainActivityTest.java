@@ -126,8 +126,8 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals("OLD", tables.getJSONObject(1).getString("table"));
         assertEquals("VEHICLE_COLOR", tables.getJSONObject(2).getString("table"));
 
+        requestedPaths();   // both requests of the first start are answered
         prefs().edit().putLong(MainActivity.DATAFILES_CHECK_TIME_SETTING_NAME, 0).commit();
-        requestedPaths();
         startMain();
         assertTrue(requestedPaths().contains("/datafiles?version=2"));
         assertEquals(tables.toString(), prefs().getString(MainActivity.DATAFILE_SETTING_NAME, ""));   // "null": no update
