@@ -79,6 +79,12 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
     btnRotateLeft.setOnClickListener(buttonClickListener);
     btnRotateRight.setOnClickListener(buttonClickListener);
 
+    // A screen recreated while the camera or gallery was open gets its result into the same file.
+    if (savedInstanceState != null && savedInstanceState.getString("thePhotoFileName") != null) {
+      thePhotoFileName = savedInstanceState.getString("thePhotoFileName");
+      photoFile = new File(thePhotoFileName);
+    }
+
     // Get the settings.
     prefs = getSharedPreferences("safetynetEmergency", 0);
     UpdateCallInformationFromSettings(prefs, this);
@@ -154,8 +160,8 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
           CallInformation.profileDate = null;
 
           //Decode the image file
-          try {
-            Bitmap theImage = BitmapFactory.decodeStream(activity.openFileInput("profile.jpg"));
+          try (FileInputStream in = activity.openFileInput("profile.jpg")) {
+            Bitmap theImage = BitmapFactory.decodeStream(in);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             theImage.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
@@ -164,6 +170,7 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
 
             CallInformation.profileType = "image/jpeg";
             CallInformation.profileName = "profile.jpg";
+            CallInformation.profileDate = prefs.getString("profileTimeStamp", "");
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           }
@@ -184,8 +191,8 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
 
         try {
           //Decode the image file
-          try {
-            Bitmap theImage = BitmapFactory.decodeStream(activity.openFileInput("document.jpg"));
+          try (FileInputStream in = activity.openFileInput("document.jpg")) {
+            Bitmap theImage = BitmapFactory.decodeStream(in);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             theImage.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
@@ -193,6 +200,7 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
 
             CallInformation.documentType = "image/jpeg";
             CallInformation.documentName = "document.jpg";
+            CallInformation.documentDate = prefs.getString("documentTimeStamp", "");
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           }
@@ -207,6 +215,13 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
     CallInformation.messageTimeStampUTC = Tools.getUtcNow();
 
     return new Thread[]{profileThread, documentThread};
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (photoFile != null)
+      outState.putString("thePhotoFileName", thePhotoFileName);
   }
 
   @Override
@@ -391,9 +406,8 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
    * JfifUtil is tried only when the result is 0.
    */
   public static int getImageOrientation(File src) {
-    try {
+    try (FileInputStream inputStream = new FileInputStream(src)) {
       int orientation = android.media.ExifInterface.ORIENTATION_UNDEFINED;
-      FileInputStream inputStream = new FileInputStream(src);
 
       if (android.os.Build.VERSION.SDK_INT > 23) {
         android.media.ExifInterface exif = new android.media.ExifInterface(inputStream);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -118,6 +119,14 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
         }
         super.onDestroy();
         stopReconnectionTask();
+        // The socket is closed with the screen
+        try
+        {
+            mServerConnection.disconnect();
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
     }
     
     @Override
@@ -145,6 +154,8 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
     {
         if (mReconnectHandler == null)
             mReconnectHandler = new Handler();
+        // At most one attempt is pending, however often the connection is reported lost
+        mReconnectHandler.removeCallbacks(mReconnectStatusChecker);
         mReconnectHandler.postDelayed(mReconnectStatusChecker, mReconnectInterval);
     }
 
@@ -424,17 +435,20 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
         messages.setSelection(messages.getAdapter().getCount());
         new_message_text.setText("");
 
+        // The wait for the queue to drain runs on a pool thread, so the UI stays responsive
         Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        h.postDelayed(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
             public void run() {
                 while (mServerConnection.queueSize() > 0 && mServerConnection.isConnected) {
                     try {
-                        mServerConnection.wait(100);
+                        Thread.sleep(100);
                     } catch (Exception ex) {
                         System.out.println(ex.getMessage());
                     }
                 }
+                // Still queued: the connection was lost before the message went out
+                final boolean transmitted = mServerConnection.queueSize() == 0;
 
                 runOnUiThread(new Runnable()
                 {
@@ -443,8 +457,10 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
                     {
                         try
                         {
-                            model.status = MessageStatus.Sent;
+                            model.status = transmitted ? MessageStatus.Sent : MessageStatus.FailedToSend;
                             adapter.notifyDataSetChanged();
+                            if (!transmitted)
+                                return;
 
                             try
                             {
@@ -465,7 +481,7 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
                     }
                 });
             }
-        }, 500);
+        }), 500);
 
     }
 }

@@ -75,9 +75,8 @@ public class ExceptionLogger {
 
             final String postData = parameters.toString();
 
-            // With no saved URL this yields "/feedback". new URL then throws inside the thread,
-            // and the report is only printed to stdout.
-            String u = ctx.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE).getString(MainActivity.CONNECTION_URL_SETTING_NAME, "");
+            // With no saved URL the report goes to the app's URL, as every other request does.
+            String u = ctx.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE).getString(MainActivity.CONNECTION_URL_SETTING_NAME, MainActivity.URL_FOR_CONNECTION);
             u = u.concat("/feedback");
             final String urlString = u;
 

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,9 +50,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -359,12 +365,12 @@ public class MainActivity extends Activity implements LocationListener, DataRece
             public void run() {
                 try {
                     SharedPreferences _prefs = getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
-                    String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, "");
+                    String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, URL_FOR_CONNECTION);
                     String s_url = sURL + "/" + "fence";
                     URL url = new URL(s_url);
                     // Create the http connection
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-                    httpcon.setDoOutput(true);
+                    httpcon.setDoOutput(false);
                     httpcon.setRequestMethod("GET");
                     httpcon.setRequestProperty("Accept", "application/json");
                     httpcon.connect();
@@ -388,7 +394,12 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                     }
-                    CheckGeoFence();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CheckGeoFence();
+                        }
+                    });
                 } catch (Exception err) {
                     System.out.println(err.getMessage());
                 }
@@ -432,12 +443,12 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                     JSONTokener otokener = new JSONTokener(oldDataStr);
                     oldDataFiles = new JSONArray(otokener);
 
-                    String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, "");
+                    String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, URL_FOR_CONNECTION);
                     String s_url = sURL + "/" + "datafiles" + oldVersion;
                     java.net.URL url = new URL(s_url);
                     // Create the http connection
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-                    httpcon.setDoOutput(true);
+                    httpcon.setDoOutput(false);
                     httpcon.setRequestMethod("GET");
                     httpcon.setRequestProperty("Accept", "application/json");
                     httpcon.connect();
@@ -549,7 +560,8 @@ public class MainActivity extends Activity implements LocationListener, DataRece
     @Override
     protected void onPause() {
         super.onPause();
-        if (locationSvcAvailable)
+        // Updates may also have been started after a permission was granted
+        if (locationManager != null)
             locationManager.removeUpdates(this);
     }
 
@@ -607,7 +619,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
             CallInformation.positionTimeStamp = Tools.getUtcNow();
             CallInformation.altitude = location.getAltitude();
             CallInformation.accuracy = Double.parseDouble(String.valueOf(location.getAccuracy()));
-            CallInformation.altitudeAccuracy = Double.parseDouble(String.valueOf(location.getAccuracy()));
+            CallInformation.altitudeAccuracy = Double.parseDouble(String.valueOf(location.getVerticalAccuracyMeters()));
             Log.i("LocationChange", (location.getLatitude() + " + " + location.getLongitude()));
 
             sLoc = String.format("%.6f, %.6f", location.getLatitude(), location.getLongitude());
@@ -744,6 +756,10 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 CallInformation.buildVersion = Tools.getAppVersion(MainActivity.this);
                 CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1670202220153L));
                 GoToSecondStep();
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // The system took the touch back, so the pending long press must not fire
+                isLongPress = false;
+                longPressHandler.removeCallbacksAndMessages(null);
             }
             return true;
         }
@@ -858,7 +874,8 @@ public class MainActivity extends Activity implements LocationListener, DataRece
 
             case R.id.menu_option_settings:
             {
-                final String expectedPassword = "SETTINGS_PASSWORD_PLACEHOLDER";
+                // Only a salted PBKDF2 hash of the password is kept in the app
+                final String expectedPasswordHash = "G/2QmL3Dek8RmXJRaJ4LVka5rNERsVnfI9gP/Wp3wp4=";
                 final Dialog dlg = new Dialog(this);
                 dlg.setTitle(this.getResources().getString(R.string.action_settings));
                 dlg.setContentView(R.layout.unlock_password);
@@ -879,7 +896,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                     @Override
                     public void onClick(View v) {
                         String password = passwordEditText.getText().toString();
-                        if (password.equals(expectedPassword)) {
+                        if (passwordHash(password).equals(expectedPasswordHash)) {
                             dlg.cancel();
                             Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                             MainActivity.this.startActivity(intent);
@@ -902,6 +919,15 @@ public class MainActivity extends Activity implements LocationListener, DataRece
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String passwordHash(String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), "safetynetEmergency".getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -944,7 +970,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 returnToMain.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dlg.hide();
+                        dlg.dismiss();
                         if (ChatActivity.SERVER_SOCKET_URL != null &&
                                 !ChatActivity.SERVER_SOCKET_URL.equals("") &&
                                 !ChatActivity.SERVER_SOCKET_URL.equals("null")

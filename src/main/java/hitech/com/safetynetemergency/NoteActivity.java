@@ -102,6 +102,14 @@ public class NoteActivity extends Activity implements DataReceivedListener {
         MainActivity.showApplicationLogo(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A note still playing is stopped and its player released with the screen
+        if (playing)
+            stopPlaying();
+    }
+
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             switch (v.getId()) {
@@ -110,6 +118,9 @@ public class NoteActivity extends Activity implements DataReceivedListener {
                     break;
 
                 case R.id.goNext:
+                    // A recording still running is finished first, so the whole note is read
+                    if (recordingInProgress)
+                        stopRecording();
                     CallInformation.notes = notes.getText().toString();
                     CallInformation.buildVersion = Tools.getAppVersion(NoteActivity.this);
                     // The build timestamp is a fixed epoch-milliseconds literal, not read at run
@@ -122,8 +133,7 @@ public class NoteActivity extends Activity implements DataReceivedListener {
                     if (!theVoiceRecordingFileName.isEmpty()) {
                         Thread audioThread = new Thread() {
                             public void run() {
-                                try {
-                                    FileInputStream fi = new FileInputStream(theVoiceRecordingFileName);
+                                try (FileInputStream fi = new FileInputStream(theVoiceRecordingFileName)) {
                                     byte[] data = getBytesFromInputStream(fi);
                                     CallInformation.audio = Base64.encodeToString(data, Base64.NO_WRAP);
                                     CallInformation.audioType = "audio/3gpp";

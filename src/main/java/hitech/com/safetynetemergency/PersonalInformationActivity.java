@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -292,12 +293,12 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         profileThread = new Thread() {
                             public void run() {
                                 try {
-                                    try {
+                                    try (FileInputStream in = openFileInput("profile.jpg")) {
                                         // A missing profile.jpg raises FileNotFoundException and
                                         // leaves the RegisterInformation profile fields as they
                                         // were. A file that cannot be decoded gives a null bitmap,
                                         // and the outer catch swallows the resulting exception.
-                                        Bitmap photo = BitmapFactory.decodeStream(openFileInput("profile.jpg"));
+                                        Bitmap photo = BitmapFactory.decodeStream(in);
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                         // Re-compresses at JPEG quality 85. NO_WRAP keeps the
                                         // Base64 text on one line without line breaks.
@@ -319,8 +320,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         documentThread = new Thread() {
                             public void run() {
                                 try {
-                                    try {
-                                        Bitmap photo = BitmapFactory.decodeStream(openFileInput("document.jpg"));
+                                    try (FileInputStream in = openFileInput("document.jpg")) {
+                                        Bitmap photo = BitmapFactory.decodeStream(in);
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                         photo.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
                                         byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -368,6 +369,13 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         super.onCreate(savedInstanceState);
         setContentView(R.layout.personal_information_layout);
         self = this;
+        // A screen recreated while the camera or gallery was open still knows what the result is for.
+        if (savedInstanceState != null) {
+            imageType = savedInstanceState.getString("imageType", "");
+            thePhotoFileName = savedInstanceState.getString("thePhotoFileName");
+            if (thePhotoFileName != null)
+                photoFile = new File(thePhotoFileName);
+        }
         // This is the same file name as SHARED_PREFERENCES, so values written here are read by
         // anything that uses that constant.
         prefs = this.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
@@ -431,18 +439,18 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         // The saved picture is loaded from app-private storage. On first run the file is missing
         // and the layout's default image stays.
         Bitmap photo = null;
-        try {
-            photo = BitmapFactory.decodeStream(openFileInput("profile.jpg"));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = openFileInput("profile.jpg")) {
+            photo = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (photo != null)
             profilePicture.setImageBitmap(photo);
 
         Bitmap document = null;
-        try {
-            document = BitmapFactory.decodeStream(openFileInput("document.jpg"));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = openFileInput("document.jpg")) {
+            document = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (document != null)
@@ -501,6 +509,14 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         );
 
         MainActivity.showApplicationLogo(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageType", imageType);
+        if (photoFile != null)
+            outState.putString("thePhotoFileName", thePhotoFileName);
     }
 
     @Override
@@ -677,6 +693,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                 }
             } else if (position == 1) // From PHONE PHOTO GALLERY
             {
+                // A gallery pick has no camera file, so no earlier file's EXIF turns it.
+                photoFile = null;
                 Intent photoPickerIntent = new Intent();
                 photoPickerIntent.setType("image/*");
                 photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -710,8 +728,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
 
         if (requestCode == TAKE_PICTURE) {
             if (resultCode == RESULT_OK) {
-                try {
-                    photo = BitmapFactory.decodeStream(new FileInputStream(thePhotoFileName));    //decode the image here.
+                try (FileInputStream in = new FileInputStream(thePhotoFileName)) {
+                    photo = BitmapFactory.decodeStream(in);    //decode the image here.
                 } catch (Exception e) {
                     photo = null;
                     e.printStackTrace();
@@ -729,8 +747,8 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                 }
             } else photo = null;
         } else photo = null;
-        // Every accepted image is rotated from EXIF data and resized through AttachmentActivity
-        // before it is shown or saved.
+        // Every accepted image is rotated from its camera file's EXIF data and resized through
+        // AttachmentActivity before it is shown or saved.
         if (photo != null) {
             int orientation = AttachmentActivity.getImageOrientation(photoFile);
             photo = AttachmentActivity.rotateImageIfRequiredExif(photo, photoFile, orientation);
@@ -785,8 +803,9 @@ public class PersonalInformationActivity extends Activity implements DataReceive
 
     /**
      * The server reply is an array with a status code at index 0 and a message at index 1. The
-     * first reply builds the confirmation dialog. Once that dialog exists, later replies are
-     * treated as the outcome of submitting the code.
+     * first reply builds the confirmation dialog, and so does the reply to a registration sent
+     * again by Retry. While that dialog exists, later replies are treated as the outcome of
+     * submitting the code.
      */
     @Override
     public void DataReceived(JSONArray data) {
@@ -796,6 +815,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                     // Status 0 on the confirmation step marks registration as confirmed. That
                     // makes hasRegId true on the next save.
                     prefs.edit().putString(SHARED_PREFERENCES_APP_REGISTRATION_ID, "1").apply();
+                    resultDialog.dismiss();
                     GoBackToMainActivity();
                 } else {
                     String message = data.getString(1);
@@ -828,7 +848,11 @@ public class PersonalInformationActivity extends Activity implements DataReceive
             final Button cancelbutton = (Button) resultDialog.findViewById(R.id.returnToMain);
             final Button retryButton = (Button) resultDialog.findViewById(R.id.retry);
             ImageView reload = (ImageView) resultDialog.findViewById(R.id.reloadSms);
-            reload.setOnClickListener(v -> watchForNewTextMessages(mainHandler));
+            reload.setOnClickListener(v -> {
+                // Polls again even after an earlier code was filled in
+                stopWatcherThread = false;
+                watchForNewTextMessages(mainHandler);
+            });
 
             conf_code = (EditText) resultDialog.findViewById(R.id.confirmation_code);
             mess = (TextView) resultDialog.findViewById(R.id.messageField);
@@ -843,7 +867,12 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                     new RegisterConfirmationTask(PersonalInformationActivity.this, getResources().getString(R.string.str_sending)).execute("");
                 }
             });
-            retryButton.setOnClickListener(v -> new RegisterTask(PersonalInformationActivity.this, getResources().getString(R.string.str_sending)).execute(""));
+            retryButton.setOnClickListener(v -> {
+                // The reply to a registration sent again builds a new dialog
+                resultDialog.dismiss();
+                resultDialog = null;
+                new RegisterTask(PersonalInformationActivity.this, getResources().getString(R.string.str_sending)).execute("");
+            });
 
             try {
                 if (data.getInt(0) == 0) {

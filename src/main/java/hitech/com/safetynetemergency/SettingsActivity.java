@@ -21,7 +21,7 @@ public class SettingsActivity extends Activity {
         prefs = MainActivity.prefs;
 
         urlTE = (EditText) findViewById(R.id.urlTE);
-        urlTE.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        urlTE.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         urlTE.setText(prefs.getString(MainActivity.CONNECTION_URL_SETTING_NAME, "http://emergency-server.example:49165"));
 

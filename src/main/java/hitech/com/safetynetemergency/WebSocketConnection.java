@@ -37,7 +37,6 @@ public class WebSocketConnection {
                 .url(mServerUrl)
                 .build();
 
-        this.mWebSocket = mClient.newWebSocket(request, new SocketListener());
         this.mListener = handler;
 
         // A no-argument Handler binds to the Looper of the thread calling connect(), so that
@@ -47,16 +46,22 @@ public class WebSocketConnection {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                mListener.onNewMessage((String) msg.obj);
+                // disconnect() may have run after the network thread posted this
+                if (mListener != null)
+                    mListener.onNewMessage((String) msg.obj);
             }
         };
 
         this.mStatusHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                mListener.onStatusChange((ConnectionStatus) msg.obj);
+                if (mListener != null)
+                    mListener.onStatusChange((ConnectionStatus) msg.obj);
             }
         };
+
+        // Opened last: its callbacks post to the handlers above
+        this.mWebSocket = mClient.newWebSocket(request, new SocketListener());
     }
 
     public void disconnect() {

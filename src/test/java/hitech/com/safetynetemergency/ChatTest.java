@@ -72,12 +72,29 @@ public class ChatTest extends AppTestSupport {
         assertEquals(callId, sent.getJSONArray("params").getString(0));
         assertEquals("Third floor too", sent.getJSONArray("params").getString(20));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(MessageStatus.Sent, chat.adapter.getItem(2).status);
+        waitFor(() -> chat.adapter.getItem(2).status == MessageStatus.Sent);
 
         controller.pause().stop().destroy();
+        waitFor(() -> !server.say(callId, "Are you still there?"));   // the screen's socket is closed
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class).setup().get();
         assertEquals(3, again.adapter.getCount());
         assertEquals("Third floor too", message(again, 2));
+    }
+
+    @Test
+    public void messageThatNeverLeavesIsMarkedFailed() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ChatActivity.CALL_ID = "silent-call";   // a dispatcher that takes the connection and never answers
+            ChatActivity.SERVER_SOCKET_URL = "ws://127.0.0.1:" + silent.getLocalPort() + "/call/silent-call";
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+            Socket dispatcher = silent.accept();
+            chat.new_message_text.setText("Is anyone there?");
+            chat.send_btn.performClick();
+            dispatcher.close();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            waitFor(() -> chat.adapter.getItem(1).status != MessageStatus.NowSending);
+            assertEquals(MessageStatus.FailedToSend, chat.adapter.getItem(1).status);
+        }
     }
 
     @Test

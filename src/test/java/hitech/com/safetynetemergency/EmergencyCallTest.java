@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -44,6 +46,14 @@ public class EmergencyCallTest extends AppTestSupport {
     @Test
     public void tapLeadsThroughServiceTypeNotesAndAttachmentToTheReply() throws Exception {
         MainActivity main = startMainAt(21.88, -102.29);
+        try (OutputStream out = app.openFileOutput("profile.jpg", 0)) {   // a saved profile picture
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        prefs().edit().putString("profileTimeStamp", "2026-12-01T10:00:00Z").commit();
+        for (Thread loading : AttachmentActivity.UpdateCallInformationFromSettings(prefs(), main))
+            loading.join();
+        assertEquals("image/jpeg", CallInformation.profileType);
+        assertEquals("2026-12-01T10:00:00Z", CallInformation.profileDate);
         main.buttons[1].performClick();   // Civil protection: Protección Civil
 
         ServiceTypeActivity types = next(main, ServiceTypeActivity.class);
@@ -132,6 +142,11 @@ public class EmergencyCallTest extends AppTestSupport {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         touch(main, 0, MotionEvent.ACTION_UP);
         next(main, ServiceTypeActivity.class);
+
+        touch(main, 3, MotionEvent.ACTION_DOWN);   // a touch the system cancels does nothing
+        touch(main, 3, MotionEvent.ACTION_CANCEL);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -109,8 +109,23 @@ public class MainActivityTest extends AppTestSupport {
         assertFalse(requestedPaths().contains("/fence"));
 
         prefs().edit().putLong(MainActivity.GEOFENCE_CHECK_TIME_SETTING_NAME, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
-        startMain();
+        CallInformation.latitude = 21.88;   // outside the cached empty area, inside the new one
+        CallInformation.longitude = -102.29;
+        MainActivity main = startMain();
         waitFor(() -> prefs().getString(MainActivity.GEOFENCE_SETTING_NAME, "").contains("Aguascalientes"));
+        waitFor(() -> main.buttons[0].isEnabled() && main.buttons[6].isEnabled());
+    }
+
+    @Test
+    public void downloadsUseTheAppUrlWhenNoneIsSaved() throws Exception {
+        startMain();
+        waitFor(() -> "2".equals(prefs().getString(MainActivity.DATAFILES_VERSION_SETTING_NAME, ""))
+                && !prefs().getString(MainActivity.GEOFENCE_SETTING_NAME, "").isEmpty());
+        requestedPaths();   // the first start's requests are answered
+        prefs().edit().clear().commit();   // as on a fresh install: no "url" setting saved
+        mainController.pause().resume();
+        waitFor(() -> "2".equals(prefs().getString(MainActivity.DATAFILES_VERSION_SETTING_NAME, ""))
+                && !prefs().getString(MainActivity.GEOFENCE_SETTING_NAME, "").isEmpty());
     }
 
     @Test
@@ -137,6 +152,7 @@ public class MainActivityTest extends AppTestSupport {
     public void crashReportIsPostedToFeedback() throws Exception {
         CallInformation.latitude = 21.88;
         CallInformation.longitude = -102.29;
+        prefs().edit().remove(MainActivity.CONNECTION_URL_SETTING_NAME).commit();   // none saved: the app's URL
         ExceptionLogger.uncaughtException(app, Thread.currentThread(), new IllegalStateException("broken"));
         RecordedRequest request = server.http.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/feedback", request.getPath());

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,7 +141,8 @@ public class PersonalInformationTest extends AppTestSupport {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureFromGalleryOrCameraBecomesProfileJpg() throws Exception {
-        PersonalInformationActivity info = fillIn("4491234567");
+        ActivityController<PersonalInformationActivity> controller = Robolectric.buildActivity(PersonalInformationActivity.class).setup();
+        PersonalInformationActivity info = controller.get();
         File picked = new File(info.getCacheDir(), "picked.png");
         choose(info, 1);
         Intent chooser = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -150,7 +152,9 @@ public class PersonalInformationTest extends AppTestSupport {
         assertEquals(1024, Math.max(profile.getWidth(), profile.getHeight()));   // the host's gallery bitmap is square
 
         choose(info, 0);
-        takePicture(info, shadowOf(info).getNextStartedActivityForResult().intent, 300, 400);
+        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+        controller.recreate();   // the screen is rotated while the camera is open
+        takePicture(controller.get(), camera, 300, 400);
         profile = BitmapFactory.decodeStream(info.openFileInput("profile.jpg"));
         assertEquals(768, profile.getWidth());
         assertEquals(1024, profile.getHeight());
@@ -197,6 +201,25 @@ public class PersonalInformationTest extends AppTestSupport {
         assertTrue(registering.isFinishing());
         assertEquals("[\"4497654321\",\"" + text(dialog, R.id.confirmation_code) + "\"]",
                 server.http.takeRequest(10, TimeUnit.SECONDS).getBody().clone().readUtf8());
+    }
+
+    @Test
+    public void failedRegistrationIsSentAgainByRetry() throws Exception {
+        PersonalInformationActivity info = fillIn("449 765 4321");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            MainActivity.URL_FOR_CONNECTION = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        info.okButton.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.retry) != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertFalse(shown(failed, R.id.pnl_code));
+
+        MainActivity.URL_FOR_CONNECTION = url;
+        failed.findViewById(R.id.retry).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog().findViewById(R.id.pnl_code) != null);
+        assertTrue(shown(ShadowDialog.getLatestDialog(), R.id.pnl_code));   // the texted code is asked for
+        assertEquals("", prefs().getString("APP_REGISTRATION_ID", ""));
+        assertFalse(info.isFinishing());
     }
 
     @Test

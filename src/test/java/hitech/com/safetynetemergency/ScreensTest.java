@@ -25,7 +25,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,13 +87,17 @@ public class ScreensTest extends AppTestSupport {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void attachedPictureIsResizedRotatedAndSent() throws Exception {
         CallInformation.image = null;
-        AttachmentActivity attachment = start(AttachmentActivity.class);
+        ActivityController<AttachmentActivity> controller = Robolectric.buildActivity(AttachmentActivity.class).setup();
+        AttachmentActivity attachment = controller.get();
         Intent gallery = choose(attachment, 1);
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         shadowOf(attachment).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         assertEquals(1024, Math.max(shown(attachment).getWidth(), shown(attachment).getHeight()));
 
-        takePicture(attachment, choose(attachment, 0), 400, 300);
+        Intent camera = choose(attachment, 0);
+        controller.recreate();   // the screen is rotated while the camera is open
+        attachment = controller.get();
+        takePicture(attachment, camera, 400, 300);
         assertEquals(1024, shown(attachment).getWidth());
         assertEquals(768, shown(attachment).getHeight());
 
