@@ -86,7 +86,7 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
     }
 
     // Get the settings.
-    prefs = getSharedPreferences("safetynetEmergency", 0);
+    prefs = getSharedPreferences("safetynetEmergency", MODE_PRIVATE);
     UpdateCallInformationFromSettings(prefs, this);
 
     MainActivity.showApplicationLogo(this);
@@ -409,7 +409,7 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
     try (FileInputStream inputStream = new FileInputStream(src)) {
       int orientation = android.media.ExifInterface.ORIENTATION_UNDEFINED;
 
-      if (android.os.Build.VERSION.SDK_INT > 23) {
+      if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
         android.media.ExifInterface exif = new android.media.ExifInterface(inputStream);
         orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
       } else {

@@ -25,7 +25,7 @@ public class CallHistoryActivity extends Activity {
     lstCallHistory = findViewById(R.id.lstData);
 
     // Get the settings.
-    prefs = getSharedPreferences("safetynetEmergency", 0);
+    prefs = getSharedPreferences("safetynetEmergency", MODE_PRIVATE);
     // The stored history holds one "callId|timestamp" entry per line.
     String callHistory = prefs.getString("call_history", "");
 

@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
             locationSvcAvailable = requestLocationPermission();
         }
 
-        if (!locationSvcAvailable && Build.VERSION.SDK_INT < 23) {
+        if (!locationSvcAvailable && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.notification))
                     .setMessage(getResources().getString(R.string.need_gps))
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
 
     private boolean checkAndRequestPermissionIfNeeded(String[] permission, int requestCode, String reasonString) {
         // only 23+ should check for permission at runtime
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         // let's see if permission is granted
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
             lblRegistration.setVisibility(isRegistered() ? View.GONE : View.VISIBLE);
             showImage(banner, R.drawable.tabasco_banner);
             showImage(bottom, R.drawable.tabasco_seguro);
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < buttons.length; i++) {
                 showButton(buttons[i], buttonLabels[i], i < Config.buttons.length ? Config.buttons[i] : null);
             }
             if (URL_FOR_CONNECTION.length() == 0) {
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
 
     public static boolean isTalkbackEnabled(Context ctx) {
         boolean enabled = false;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 List<AccessibilityServiceInfo> enabledServices = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);

@@ -123,9 +123,8 @@ public class NoteActivity extends Activity implements DataReceivedListener {
                         stopRecording();
                     CallInformation.notes = notes.getText().toString();
                     CallInformation.buildVersion = Tools.getAppVersion(NoteActivity.this);
-                    // The build timestamp is a fixed epoch-milliseconds literal, not read at run
-                    // time.
-                    CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1680280501896L));
+                    // The build timestamp is BuildConfig's fixed value, not read at run time.
+                    CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(BuildConfig.TIMESTAMP));
 
                     // Encoding runs on a background thread while AttachmentActivity starts. The
                     // CallInformation audio fields stay unset until that thread finishes, and a

@@ -283,7 +283,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         RegisterInformation.buildVersion = Tools.getAppVersion(PersonalInformationActivity.this);
                         // Uses a fixed build instant rather than the current time. The message
                         // time comes from getUtcNow just below.
-                        RegisterInformation.buildTimeStamp = Tools.formatDateTime(new Date(1680280501896L));
+                        RegisterInformation.buildTimeStamp = Tools.formatDateTime(new Date(BuildConfig.TIMESTAMP));
                         RegisterInformation.messageTimeStampUTC = Tools.getUtcNow();
 
                         // The two images are decoded and encoded on separate threads. Both threads

@@ -100,7 +100,7 @@ public class ServiceTypeActivity extends Activity {
 
                 CallInformation.serviceType = listData.get(i).Code;
                 CallInformation.buildVersion = Tools.getAppVersion(ServiceTypeActivity.this);
-                CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1680280501896L));
+                CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(BuildConfig.TIMESTAMP));
 
                 Intent intent = new Intent(ServiceTypeActivity.this, NoteActivity.class);
                 startActivity(intent);
@@ -149,7 +149,7 @@ public class ServiceTypeActivity extends Activity {
                 case R.id.goNext:
                     CallInformation.serviceType = listData.get(lstServiceTypes.getSelectedItemPosition()).Code;
                     CallInformation.buildVersion = Tools.getAppVersion(ServiceTypeActivity.this);
-                    CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1680280501896L));
+                    CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(BuildConfig.TIMESTAMP));
 
                     Intent intent = new Intent(ServiceTypeActivity.this, AttachmentActivity.class);
                     startActivity(intent);
