@@ -197,7 +197,7 @@ public class EmergencyContactsActivity extends Activity {
      * "Required" is it appended, e.g. "Phone" plus "Required" becomes "Phone, Required". Any other
      * typed text is not spoken.
      */
-    private void setAccessibilityDelegates(View[] accessibilityNodeInfo) {
+    private void setAccessibilityDelegates(View[] views) {
         View.AccessibilityDelegate accessibilityDelegate = new View.AccessibilityDelegate() {
             public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(v, info);
@@ -209,7 +209,7 @@ public class EmergencyContactsActivity extends Activity {
             }
         };
 
-        for (View view : accessibilityNodeInfo)
+        for (View view : views)
             view.setAccessibilityDelegate(accessibilityDelegate);
     }
 

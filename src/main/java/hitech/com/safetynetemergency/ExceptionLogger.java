@@ -82,7 +82,7 @@ public class ExceptionLogger {
 
             // The post runs off the calling thread, because Android throws
             // NetworkOnMainThreadException for network use on the main thread.
-            Thread T = new Thread()
+            Thread thread = new Thread()
             {
                 public void run()
                 {
@@ -121,7 +121,7 @@ public class ExceptionLogger {
                     }
                 }
             };
-            T.start();   // start thread
+            thread.start();
             // Blocks the caller for two seconds in total so the post has time to go out. The
             // upload thread is not joined.
             Thread.sleep(1000);

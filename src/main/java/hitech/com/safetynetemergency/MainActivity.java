@@ -257,16 +257,16 @@ public class MainActivity extends Activity implements LocationListener, DataRece
         if (main_menu == null)
             return;
 
-        MenuItem ChatMenuItem = main_menu.findItem(R.id.menu_option_chat);
+        MenuItem chatMenuItem = main_menu.findItem(R.id.menu_option_chat);
         if (ChatActivity.CALL_ID != null && !ChatActivity.CALL_ID.equals("")) {
-            ChatMenuItem.setVisible(true);
-            ChatMenuItem.setTitle(getResources().getString(R.string.action_chat) + " " + ChatActivity.CALL_ID);
+            chatMenuItem.setVisible(true);
+            chatMenuItem.setTitle(getResources().getString(R.string.action_chat) + " " + ChatActivity.CALL_ID);
 
             getActionBar().setHomeAsUpIndicator(R.drawable.chat);
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setHomeActionContentDescription(getString(R.string.title_activity_chat));
         } else {
-            ChatMenuItem.setVisible(false);
+            chatMenuItem.setVisible(false);
             getActionBar().setDisplayHomeAsUpEnabled(false);
             showApplicationLogo(this);
         }
@@ -291,8 +291,8 @@ public class MainActivity extends Activity implements LocationListener, DataRece
 
     static public void showApplicationLogo(Activity context) {
         try {
-            Drawable yourdrawable = context.getPackageManager().getApplicationIcon("hitech.com.safetynetemergency");
-            context.getActionBar().setLogo(yourdrawable);
+            Drawable appIcon = context.getPackageManager().getApplicationIcon("hitech.com.safetynetemergency");
+            context.getActionBar().setLogo(appIcon);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -804,9 +804,9 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 List<AccessibilityServiceInfo> enabledServices = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
                 for (AccessibilityServiceInfo enabledService : enabledServices) {
-                    String x = enabledService.getSettingsActivityName();
-                    if (!TextUtils.isEmpty(x)) {
-                        if (x.equals(TALKBACK_SETTING_ACTIVITY_NAME))
+                    String settingsActivityName = enabledService.getSettingsActivityName();
+                    if (!TextUtils.isEmpty(settingsActivityName)) {
+                        if (settingsActivityName.equals(TALKBACK_SETTING_ACTIVITY_NAME))
                             enabled = true;
                     }
                 }

@@ -913,22 +913,22 @@ public class PersonalInformationActivity extends Activity implements DataReceive
      */
     private boolean checkAndRequestPermissionIfNeeded(String[] permissions, int requestCode) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean permissionsNeeded = true;
+            boolean permissionsGranted = true;
             for (String permission : permissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    permissionsNeeded = false;
+                    permissionsGranted = false;
                     break;
                 }
             }
 
             // The system prompt is requested at most once per activity instance. Later calls
             // return false without asking again.
-            if (!permissionsNeeded && !alreadyRequested) {
+            if (!permissionsGranted && !alreadyRequested) {
                 this.alreadyRequested = true;
                 requestPermissions(permissions, requestCode);
             }
 
-            return permissionsNeeded;
+            return permissionsGranted;
         } else {
             return true;
         }
@@ -977,7 +977,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         long fiveMinutesAgo = new Date(new Date().getTime() - (300 * 1000)).getTime();
                         String where = "date>=" + fiveMinutesAgo;
                         Uri sms = Uri.parse("content://sms/inbox");
-                        Cursor theQuest = getContentResolver().query(
+                        Cursor cursor = getContentResolver().query(
                                 sms,
                                 new String[]{BaseColumns._ID, Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.BODY},
                                 where,
@@ -986,21 +986,21 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                         );
                         long latestDate = 0;
                         String latestCode = "";
-                        int bodyCol = theQuest.getColumnIndex("body");
-                        int dateCol = theQuest.getColumnIndex("date");
+                        int bodyCol = cursor.getColumnIndex("body");
+                        int dateCol = cursor.getColumnIndex("date");
                         // Keeps the newest message in the window whose body contains a run of
                         // digits. The code is the first such run, so "Code 4821, valid 10 min"
                         // gives "4821".
-                        while (theQuest.moveToNext()) {
-                            Matcher confCodeMatch = confCodePattern.matcher(theQuest.getString(bodyCol));
-                            long checkDate = theQuest.getLong(dateCol);
+                        while (cursor.moveToNext()) {
+                            Matcher confCodeMatch = confCodePattern.matcher(cursor.getString(bodyCol));
+                            long checkDate = cursor.getLong(dateCol);
                             if (latestDate >= checkDate || !confCodeMatch.find())
                                 continue;
 
                             latestDate = checkDate;
                             latestCode = confCodeMatch.group(0);
                         }
-                        theQuest.close();
+                        cursor.close();
                         // A code is offered only while the watcher is still wanted and the dialog
                         // has a code field.
                         if (!latestCode.equals("") && !stopWatcherThread) {

@@ -11,8 +11,8 @@ import org.json.JSONException;
  */
 class RequestTask extends ClientServerTask {
 
-    public RequestTask(Activity activity, String phone) {
-        super(activity, phone);
+    public RequestTask(Activity activity, String message) {
+        super(activity, message);
         dataRecivedListener = (DataReceivedListener) activity;
     }
 
