@@ -94,8 +94,6 @@ public class CallTaxiActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int id = item.getItemId();
-
 		finish();
 		//Finalizo esta actividad y llamo a mainactivity
 		startActivity(new Intent(this, MainActivity.class));

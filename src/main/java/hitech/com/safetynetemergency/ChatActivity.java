@@ -280,12 +280,7 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
                     }
                     catch (Exception ex)
                     {
-                        try {
-                            ex.printStackTrace();
-                        }catch(Exception exx)
-                        {
-                            System.out.println(exx.getMessage());
-                        }
+                        ex.printStackTrace();
                     }
                 }
             });

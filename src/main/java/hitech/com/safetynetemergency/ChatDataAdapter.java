@@ -43,8 +43,6 @@ public class ChatDataAdapter extends ArrayAdapter<ChatDataModel>
 		// Check if an existing view is being reused, otherwise inflate the view
 		ViewHolder viewHolder; // view lookup cache stored in tag
 
-		final View result;
-
 		if (convertView == null)
 		{
 
@@ -57,13 +55,10 @@ public class ChatDataAdapter extends ArrayAdapter<ChatDataModel>
 			viewHolder.msg_icon_failed = (ImageView)convertView.findViewById(R.id.msg_icon_failed);
 			viewHolder.sending_now = (ProgressBar)convertView.findViewById(R.id.sending_now);
 
-			result = convertView;
-
 			convertView.setTag(viewHolder);
 		} else
 		{
 			viewHolder = (ViewHolder)convertView.getTag();
-			result = convertView;
 		}
 
 		RelativeLayout.LayoutParams lp_message = ((RelativeLayout.LayoutParams)viewHolder.message.getLayoutParams());

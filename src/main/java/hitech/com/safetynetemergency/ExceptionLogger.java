@@ -76,9 +76,7 @@ public class ExceptionLogger {
             final String postData = parameters.toString();
 
             // With no saved URL the report goes to the app's URL, as every other request does.
-            String u = ctx.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE).getString(MainActivity.CONNECTION_URL_SETTING_NAME, MainActivity.URL_FOR_CONNECTION);
-            u = u.concat("/feedback");
-            final String urlString = u;
+            final String urlString = ctx.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE).getString(MainActivity.CONNECTION_URL_SETTING_NAME, MainActivity.URL_FOR_CONNECTION).concat("/feedback");
 
             // The post runs off the calling thread, because Android throws
             // NetworkOnMainThreadException for network use on the main thread.
@@ -122,10 +120,9 @@ public class ExceptionLogger {
                 }
             };
             thread.start();
-            // Blocks the caller for two seconds in total so the post has time to go out. The
-            // upload thread is not joined.
-            Thread.sleep(1000);
-            Thread.sleep(1000);
+            // Blocks the caller for two seconds so the post has time to go out. The upload
+            // thread is not joined.
+            Thread.sleep(2000);
         }
         catch (Exception e)
         {

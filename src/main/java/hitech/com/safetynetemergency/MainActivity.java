@@ -115,8 +115,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
         setContentView(R.layout.activity_main);
         prefs = this.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
 
-        String sURL = prefs.getString(CONNECTION_URL_SETTING_NAME, "http://203.0.113.10:49160");
-        URL_FOR_CONNECTION = sURL;
+        URL_FOR_CONNECTION = prefs.getString(CONNECTION_URL_SETTING_NAME, "http://203.0.113.10:49160");
         AppVariantName =  Tools.getAppVersionSuffix(this);
         CallInformation.appVariantName = AppVariantName;
         RegisterInformation.appVariantName =  AppVariantName;
@@ -195,7 +194,6 @@ public class MainActivity extends Activity implements LocationListener, DataRece
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         @Override
         public void run() {
-            prefs.getBoolean("app_is_first_run", true);
             prefs.edit().putBoolean("app_is_first_run", false).apply();
             if (!isRegistered()) {
                 Intent intent = new Intent(MainActivity.this, PersonalInformationActivity.class);
@@ -366,7 +364,7 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 try {
                     SharedPreferences _prefs = getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
                     String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, URL_FOR_CONNECTION);
-                    String s_url = sURL + "/" + "fence";
+                    String s_url = sURL + "/fence";
                     URL url = new URL(s_url);
                     // Create the http connection
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
@@ -444,8 +442,8 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                     oldDataFiles = new JSONArray(otokener);
 
                     String sURL = _prefs.getString(CONNECTION_URL_SETTING_NAME, URL_FOR_CONNECTION);
-                    String s_url = sURL + "/" + "datafiles" + oldVersion;
-                    java.net.URL url = new URL(s_url);
+                    String s_url = sURL + "/datafiles" + oldVersion;
+                    URL url = new URL(s_url);
                     // Create the http connection
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                     httpcon.setDoOutput(false);
@@ -751,7 +749,6 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 isLongPress = false;
                 longPressHandler.removeCallbacksAndMessages(null);
                 CallInformation.serviceType = bcfg.serviceType;
-                CallInformation.serviceTypeDescription = v.getContentDescription().toString();
                 CallInformation.serviceTypeDescription = v.getContentDescription().toString();
                 CallInformation.buildVersion = Tools.getAppVersion(MainActivity.this);
                 CallInformation.buildTimeStamp = Tools.formatDateTime(new Date(1670202220153L));

@@ -298,6 +298,5 @@ public class NoteActivity extends Activity implements DataReceivedListener {
     @Override
     public void DataReceived(JSONArray message) {
         MainActivity.onMessageReceived(this, message, true);
-        return;
     }
 }

@@ -974,7 +974,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                     while (!stopWatcherThread) {
                         // The window is the last 300 × 1000 ms, which is five minutes. The SMS
                         // date column is in milliseconds, so the bound compares directly.
-                        long fiveMinutesAgo = new Date(new Date().getTime() - (300 * 1000)).getTime();
+                        long fiveMinutesAgo = new Date().getTime() - 300 * 1000;
                         String where = "date>=" + fiveMinutesAgo;
                         Uri sms = Uri.parse("content://sms/inbox");
                         Cursor cursor = getContentResolver().query(

@@ -33,7 +33,7 @@ public class SendMessageActivity extends Activity implements DataReceivedListene
                 + "-"+ String.format("%02d",prefs.getInt("month", 1))+
                 "-"+ String.format("%02d",prefs.getInt("day", 1));
         int genderID = prefs.getInt("gender", 2);
-        CallInformation.sex = (((genderID==0 ? "M": (genderID==1 ? "F" : "O"))));// 0 = M, 1 = F, 2 - O;
+        CallInformation.sex = genderID == 0 ? "M" : (genderID == 1 ? "F" : "O"); // 0 = M, 1 = F, 2 - O;
 
         CallInformation.contact1Name = prefs.getString("contact1_name", "");
         CallInformation.contact2Name = prefs.getString("contact2_name", "");

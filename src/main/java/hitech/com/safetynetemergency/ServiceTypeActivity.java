@@ -76,7 +76,7 @@ public class ServiceTypeActivity extends Activity {
 
                 Collections.sort(listData, new Comparator<ServiceTypeListItem>() {
                     public int compare(ServiceTypeListItem o1, ServiceTypeListItem o2) {
-                        int diff = (int) (o1.Priority - o2.Priority);
+                        int diff = o1.Priority - o2.Priority;
                         if (diff != 0)
                             return diff;
                         return removeAccents(o1.Description).compareTo(removeAccents(o2.Description));

@@ -105,8 +105,7 @@ public class Tools {
 
     public static String getCurrentCountryId(Activity activity)
     {
-        String countryId = activity.getResources().getConfiguration().locale.getCountry();
-        return countryId;
+        return activity.getResources().getConfiguration().locale.getCountry();
     }
 
     public static String formatPhoneNumber(String number, Activity activity)
