@@ -262,7 +262,7 @@ public class AttachmentActivity extends Activity implements DataReceivedListener
           addImageDialog = new Dialog(AttachmentActivity.this);
           addImageDialog.setTitle(R.string.add_image_from);
           addImageDialog.setContentView(R.layout.list_view);
-          ListView lstData = (ListView) addImageDialog.findViewById(R.id.callsListView);
+          ListView lstData = addImageDialog.findViewById(R.id.callsListView);
           lstData.setAdapter(adapter);
           lstData.setOnItemClickListener((parent, view, position, id) -> {
             addImageDialog.cancel();

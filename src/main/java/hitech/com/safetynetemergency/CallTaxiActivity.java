@@ -32,7 +32,7 @@ public class CallTaxiActivity extends Activity
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.call_history);
 
-		lstServices = (ListView)findViewById(R.id.lstData);
+		lstServices = findViewById(R.id.lstData);
 
 		try
 		{

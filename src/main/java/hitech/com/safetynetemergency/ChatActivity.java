@@ -55,11 +55,11 @@ public class ChatActivity extends Activity implements WebSocketConnection.WebSoc
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
 		
-		messages = (ListView)findViewById(R.id.messages);
-		new_message_text = (EditText)findViewById(R.id.new_message_text);
-		send_btn = (ImageView)findViewById(R.id.send_btn);
-		pnl_no_connection = (LinearLayout)findViewById(R.id.pnl_no_connection);
-		pnl_send_message = (LinearLayout)findViewById(R.id.pnl_send_message);
+		messages = findViewById(R.id.messages);
+		new_message_text = findViewById(R.id.new_message_text);
+		send_btn = findViewById(R.id.send_btn);
+		pnl_no_connection = findViewById(R.id.pnl_no_connection);
+		pnl_send_message = findViewById(R.id.pnl_send_message);
 		
 		send_btn.setOnClickListener(buttonClickListener);
 

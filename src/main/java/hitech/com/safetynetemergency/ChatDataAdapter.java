@@ -49,11 +49,11 @@ public class ChatDataAdapter extends ArrayAdapter<ChatDataModel>
 			viewHolder = new ViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			convertView = inflater.inflate(R.layout.chat_row_item, parent, false);
-			viewHolder.message = (TextView)convertView.findViewById(R.id.message);
-			viewHolder.timestamp = (TextView)convertView.findViewById(R.id.timestamp);
-			viewHolder.msg_icon_sent = (ImageView)convertView.findViewById(R.id.msg_icon_sent);
-			viewHolder.msg_icon_failed = (ImageView)convertView.findViewById(R.id.msg_icon_failed);
-			viewHolder.sending_now = (ProgressBar)convertView.findViewById(R.id.sending_now);
+			viewHolder.message = convertView.findViewById(R.id.message);
+			viewHolder.timestamp = convertView.findViewById(R.id.timestamp);
+			viewHolder.msg_icon_sent = convertView.findViewById(R.id.msg_icon_sent);
+			viewHolder.msg_icon_failed = convertView.findViewById(R.id.msg_icon_failed);
+			viewHolder.sending_now = convertView.findViewById(R.id.sending_now);
 
 			convertView.setTag(viewHolder);
 		} else

@@ -877,10 +877,10 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 dlg.setTitle(this.getResources().getString(R.string.action_settings));
                 dlg.setContentView(R.layout.unlock_password);
 
-                Button okButton = (Button) dlg.findViewById(R.id.okButton);
-                Button cancelButton = (Button) dlg.findViewById(R.id.cancelButton);
-                final EditText passwordEditText = (EditText) dlg.findViewById(R.id.password);
-                final LinearLayout lblInvalidPassword = (LinearLayout) dlg.findViewById(R.id.lblInvalidPassword);
+                Button okButton = dlg.findViewById(R.id.okButton);
+                Button cancelButton = dlg.findViewById(R.id.cancelButton);
+                final EditText passwordEditText = dlg.findViewById(R.id.password);
+                final LinearLayout lblInvalidPassword = dlg.findViewById(R.id.lblInvalidPassword);
                 lblInvalidPassword.setVisibility(View.GONE);
 
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -951,18 +951,18 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                 dlg.setTitle(context.getResources().getString(R.string.call_received));
                 dlg.setContentView(R.layout.message_recieved);
 
-                LinearLayout pnl_all = (LinearLayout) dlg.findViewById(R.id.pnl_all);
+                LinearLayout pnl_all = dlg.findViewById(R.id.pnl_all);
 
-                TextView mess = (TextView) dlg.findViewById(R.id.messageField);
-                TextView call = (TextView) dlg.findViewById(R.id.callID);
-                TextView psap = (TextView) dlg.findViewById(R.id.psap);
-                TextView agency = (TextView) dlg.findViewById(R.id.agency);
-                Button returnToMain = (Button) dlg.findViewById(R.id.returnToMain);
-                final Button retryButton = (Button) dlg.findViewById(R.id.retry);
+                TextView mess = dlg.findViewById(R.id.messageField);
+                TextView call = dlg.findViewById(R.id.callID);
+                TextView psap = dlg.findViewById(R.id.psap);
+                TextView agency = dlg.findViewById(R.id.agency);
+                Button returnToMain = dlg.findViewById(R.id.returnToMain);
+                final Button retryButton = dlg.findViewById(R.id.retry);
 
-                final TextView callHide = (TextView) dlg.findViewById(R.id.callIDforHiding);
-                final TextView psapHide = (TextView) dlg.findViewById(R.id.psapForHiding);
-                final TextView agencyHide = (TextView) dlg.findViewById(R.id.agencyForHiding);
+                final TextView callHide = dlg.findViewById(R.id.callIDforHiding);
+                final TextView psapHide = dlg.findViewById(R.id.psapForHiding);
+                final TextView agencyHide = dlg.findViewById(R.id.agencyForHiding);
 
                 returnToMain.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -380,30 +380,30 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         // anything that uses that constant.
         prefs = this.getSharedPreferences("safetynetEmergency", Context.MODE_PRIVATE);
 
-        employee = (EditText) findViewById(R.id.employee);
-        firstName = (EditText) findViewById(R.id.firstName);
-        middleName = (EditText) findViewById(R.id.middleName);
-        lastName = (EditText) findViewById(R.id.lastName);
-        maternalName = (EditText) findViewById(R.id.maternalName);
-        email = (EditText) findViewById(R.id.email);
-        company = (EditText) findViewById(R.id.company);
-        jobTitle = (EditText) findViewById(R.id.jobTitle);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        dateOfBirth = (TextView) findViewById(R.id.dateOfBirth);
-        profilePicture = (ImageView) findViewById(R.id.profilePicture);
-        emergencyContactsButton = (Button) findViewById(R.id.emergencyContactsButton);
-        okButton = (Button) findViewById(R.id.okButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        radioButtonGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        dob = (LinearLayout) findViewById(R.id.setDOB);
-        documentPicture = (ImageView) findViewById(R.id.documentPicture);
+        employee = findViewById(R.id.employee);
+        firstName = findViewById(R.id.firstName);
+        middleName = findViewById(R.id.middleName);
+        lastName = findViewById(R.id.lastName);
+        maternalName = findViewById(R.id.maternalName);
+        email = findViewById(R.id.email);
+        company = findViewById(R.id.company);
+        jobTitle = findViewById(R.id.jobTitle);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        dateOfBirth = findViewById(R.id.dateOfBirth);
+        profilePicture = findViewById(R.id.profilePicture);
+        emergencyContactsButton = findViewById(R.id.emergencyContactsButton);
+        okButton = findViewById(R.id.okButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        radioButtonGroup = findViewById(R.id.radioGroup);
+        dob = findViewById(R.id.setDOB);
+        documentPicture = findViewById(R.id.documentPicture);
         // The document picture and its label start hidden. The loading and click wiring below
         // still apply to the view.
         documentPicture.setVisibility(View.GONE);
         findViewById(R.id.lblDocumentPicture).setVisibility(View.GONE);
 
 
-        pnlVehicleInfo = (LinearLayout) findViewById(R.id.pnlVehicleInfo);
+        pnlVehicleInfo = findViewById(R.id.pnlVehicleInfo);
         vehiclePlate = findViewById(R.id.vehiclePlate);
         vehicleState = findViewById(R.id.vehicleState);
         vehicleVIN = findViewById(R.id.vehicleVin);
@@ -413,7 +413,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         vehicleColor = findViewById(R.id.vehicleColor);
         serviceType = findViewById(R.id.serviceType);
 
-        pnlSchoolInfo = (LinearLayout) findViewById(R.id.pnlSchoolInfo);
+        pnlSchoolInfo = findViewById(R.id.pnlSchoolInfo);
         schoolName = findViewById(R.id.schoolName);
         schoolPhone = findViewById(R.id.schoolPhone);
         schoolCounty = findViewById(R.id.schoolCounty);
@@ -429,10 +429,10 @@ public class PersonalInformationActivity extends Activity implements DataReceive
                 }
         );
 
-        TextView lblPrivacyNote = (TextView) findViewById(R.id.lblPrivacyNote);
+        TextView lblPrivacyNote = findViewById(R.id.lblPrivacyNote);
         lblPrivacyNote.setVisibility(View.VISIBLE);
         lblPrivacyNote.setOnClickListener(onButtonClickedListener);
-        TextView lblTermsAndConditions = (TextView) findViewById(R.id.lblTermsAndConditions);
+        TextView lblTermsAndConditions = findViewById(R.id.lblTermsAndConditions);
         lblTermsAndConditions.setVisibility(View.GONE);
         lblTermsAndConditions.setOnClickListener(onButtonClickedListener);
 
@@ -675,7 +675,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
         addImageDialog = new Dialog(PersonalInformationActivity.this);
         addImageDialog.setTitle(R.string.add_image_from);
         addImageDialog.setContentView(R.layout.list_view);
-        ListView lista = (ListView) addImageDialog.findViewById(R.id.callsListView);
+        ListView lista = addImageDialog.findViewById(R.id.callsListView);
         lista.setAdapter(thelist);
         lista.setOnItemClickListener((parent, view, position, id) -> {
             addImageDialog.cancel();
@@ -843,19 +843,19 @@ public class PersonalInformationActivity extends Activity implements DataReceive
             resultDialog.setTitle(getResources().getString(R.string.confirmation_title));
             resultDialog.setContentView(R.layout.registration_confirmation);
 
-            final LinearLayout pnl = (LinearLayout) resultDialog.findViewById(R.id.pnl_all);
+            final LinearLayout pnl = resultDialog.findViewById(R.id.pnl_all);
             final LinearLayout codefld = resultDialog.findViewById(R.id.pnl_code);
-            final Button cancelbutton = (Button) resultDialog.findViewById(R.id.returnToMain);
-            final Button retryButton = (Button) resultDialog.findViewById(R.id.retry);
-            ImageView reload = (ImageView) resultDialog.findViewById(R.id.reloadSms);
+            final Button cancelbutton = resultDialog.findViewById(R.id.returnToMain);
+            final Button retryButton = resultDialog.findViewById(R.id.retry);
+            ImageView reload = resultDialog.findViewById(R.id.reloadSms);
             reload.setOnClickListener(v -> {
                 // Polls again even after an earlier code was filled in
                 stopWatcherThread = false;
                 watchForNewTextMessages(mainHandler);
             });
 
-            conf_code = (EditText) resultDialog.findViewById(R.id.confirmation_code);
-            mess = (TextView) resultDialog.findViewById(R.id.messageField);
+            conf_code = resultDialog.findViewById(R.id.confirmation_code);
+            mess = resultDialog.findViewById(R.id.messageField);
             cancelbutton.setOnClickListener(v -> {
                 // This button has two roles. When the code panel is hidden it just returns, and
                 // otherwise it submits the entered code with the stored, cleaned-up phone number.

@@ -82,10 +82,10 @@ public class SendMessageActivity extends Activity implements DataReceivedListene
                 dialog.setTitle(getResources().getString(R.string.call_received));
                 dialog.setContentView(R.layout.message_recieved);
 
-                TextView m = (TextView) dialog.findViewById(R.id.messageField);
-                TextView callID = (TextView) dialog.findViewById(R.id.callID);
-                TextView psap = (TextView) dialog.findViewById(R.id.psap);
-                TextView agency = (TextView) dialog.findViewById(R.id.agency);
+                TextView m = dialog.findViewById(R.id.messageField);
+                TextView callID = dialog.findViewById(R.id.callID);
+                TextView psap = dialog.findViewById(R.id.psap);
+                TextView agency = dialog.findViewById(R.id.agency);
                 try {
                     if (message.getInt(0) == 0) {
                         m.setText(message.getString(1));

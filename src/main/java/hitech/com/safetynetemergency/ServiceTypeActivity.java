@@ -35,9 +35,9 @@ public class ServiceTypeActivity extends Activity {
 
         setContentView(R.layout.service_types);
 
-        lstServiceTypes = (ListView) findViewById(R.id.lstServiceTypes);
-        goBack = (Button) findViewById(R.id.goBack);
-        goNext = (Button) findViewById(R.id.goNext);
+        lstServiceTypes = findViewById(R.id.lstServiceTypes);
+        goBack = findViewById(R.id.goBack);
+        goNext = findViewById(R.id.goNext);
 
         goBack.setOnClickListener(buttonClickListener);
         goNext.setOnClickListener(buttonClickListener);

@@ -20,13 +20,13 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.settings_layout);
         prefs = MainActivity.prefs;
 
-        urlTE = (EditText) findViewById(R.id.urlTE);
+        urlTE = findViewById(R.id.urlTE);
         urlTE.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         urlTE.setText(prefs.getString(MainActivity.CONNECTION_URL_SETTING_NAME, "http://emergency-server.example:49165"));
 
-        okButton = (Button) findViewById(R.id.okButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        okButton = findViewById(R.id.okButton);
+        cancelButton = findViewById(R.id.cancelButton);
 
         okButton.setOnClickListener(onButtonClickedListener);
         cancelButton.setOnClickListener(onButtonClickedListener);
