@@ -819,7 +819,6 @@ public class MainActivity extends Activity implements LocationListener, DataRece
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final Menu m = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
         if (isTalkbackEnabled(this)) {
             runOnUiThread(new Runnable(){
@@ -829,15 +828,15 @@ public class MainActivity extends Activity implements LocationListener, DataRece
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            main_menu = m;
-                            getMenuInflater().inflate(R.menu.menu_main, m);
+                            main_menu = menu;
+                            getMenuInflater().inflate(R.menu.menu_main, menu);
                         }
                     }, 3000);
                 }
             });
         } else {
-            main_menu = m;
-            getMenuInflater().inflate(R.menu.menu_main, m);
+            main_menu = menu;
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         UpdateChatMenuVisibility();
 

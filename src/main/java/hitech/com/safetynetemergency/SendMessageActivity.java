@@ -82,13 +82,13 @@ public class SendMessageActivity extends Activity implements DataReceivedListene
                 dialog.setTitle(getResources().getString(R.string.call_received));
                 dialog.setContentView(R.layout.message_recieved);
 
-                TextView m = dialog.findViewById(R.id.messageField);
+                TextView mess = dialog.findViewById(R.id.messageField);
                 TextView callID = dialog.findViewById(R.id.callID);
                 TextView psap = dialog.findViewById(R.id.psap);
                 TextView agency = dialog.findViewById(R.id.agency);
                 try {
                     if (message.getInt(0) == 0) {
-                        m.setText(message.getString(1));
+                        mess.setText(message.getString(1));
                         callID.setText(message.getString(2));
                         psap.setText(message.getString(3));
                         agency.setText(message.getString(4));
