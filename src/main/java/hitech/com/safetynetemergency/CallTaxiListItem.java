@@ -6,8 +6,4 @@ public class CallTaxiListItem
 {
 	public String Name;
 	public List<String> Phones;
-
-	public CallTaxiListItem()
-	{
-	}
 }

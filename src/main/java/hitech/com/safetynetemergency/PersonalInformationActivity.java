@@ -912,7 +912,7 @@ public class PersonalInformationActivity extends Activity implements DataReceive
      * granted at install, so it always returns true there.
      */
     private boolean checkAndRequestPermissionIfNeeded(String[] permissions, int requestCode) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permissionsGranted = true;
             for (String permission : permissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

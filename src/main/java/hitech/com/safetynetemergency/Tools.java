@@ -42,11 +42,11 @@ public class Tools {
             if (date == null)
                 return "";
 
-            String dateFormat = android.provider.Settings.System.getString(context.getContentResolver(),  Settings.System.DATE_FORMAT);
+            String dateFormat = Settings.System.getString(context.getContentResolver(),  Settings.System.DATE_FORMAT);
             java.text.DateFormat df =
                     TextUtils.isEmpty(dateFormat) ?
                     android.text.format.DateFormat.getDateFormat(context) :
-                    new java.text.SimpleDateFormat(dateFormat);
+                    new SimpleDateFormat(dateFormat);
 
             str = df.format(date);
 

@@ -89,10 +89,6 @@ public class WebSocketConnection {
 
     private class SocketListener extends WebSocketListener {
 
-        public SocketListener() {
-            super();
-        }
-
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             Message message = mStatusHandler.obtainMessage(0, ConnectionStatus.CONNECTED);
